@@ -1,0 +1,284 @@
+package cn.milalia.recorder.impl;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.opengl.GLES20;
+import android.os.Handler;
+import android.os.Message;
+
+import cn.milalia.recorder.gl.FrameBufferObject;
+import cn.milalia.recorder.gl.FrameCapturer;
+import cn.milalia.recorder.gl.GlCapabilities;
+import cn.milalia.recorder.gl.GlesFrameBuffer;
+import cn.milalia.recorder.gl.ReadbackFrameBuffer;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.mob.tools.utils.BitmapHelper;
+
+import java.nio.ByteBuffer;
+
+/**
+ * SrecApplicationAdapter作为沟通sharerec与libgdx的一个桥梁
+ * <p>
+ * 重载本类请使用onRender()方法，该方法在libgdx渲染的时候被调用。
+ */
+public abstract class SrecApplicationAdapter extends ApplicationAdapter {
+	private int width;
+	private int height;
+	private int frameWidth;
+	private int frameHeight;
+	private FrameBufferObject screenBuffer;
+	private FrameBufferObject frameBuffer;
+	private LibGDXRecorder recorder;
+	private int[] viewport;
+	private boolean captureRequested;
+	private Handler.Callback frameCallback;
+
+	/**
+	 * The recorder's constructor installs its state listener before it stores this adapter.
+	 */
+	public SrecApplicationAdapter(Context context, String path, String tmp) {
+		super();
+		viewport = new int[4];
+		recorder = new LibGDXRecorder(context, path, tmp, this);
+	}
+
+	public final LibGDXRecorder getRecorder() {
+		return recorder;
+	}
+
+	/**
+	 * 录制器状态改变的时候
+	 * @param state 当前状态
+	 */
+	protected void onStateChange(int state) {}
+
+	/**
+	 * Without GL support the game renders directly and nothing is captured or recorded.
+	 */
+	public final void render() {
+		if (GlCapabilities.checkSupport(null)) {
+			renderFrame();
+		} else {
+			onRender();
+		}
+	}
+
+	private void renderFrame() {
+		GLES20.glClearColor(0, 0, 0, 0);
+		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+
+		// The surface size is read from the GL viewport only while unknown; later frames keep it.
+		if (width == 0 || height == 0) {
+			int[] b = new int[4];
+			GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, b, 0);
+			width = b[2];
+			height = b[3];
+		}
+
+		// The frame size is computed once, before the first frame buffer is built.
+		if (frameBuffer == null) {
+			updateFrameSize();
+		}
+
+		// Both paths build the frame buffer first and rebuild the screen buffer whenever the frame
+		// buffer is new. Each frame renders into the screen buffer, draws it to screen, then into
+		// the frame buffer, then captures.
+		if (GlCapabilities.supportsGlesFrameBuffer()) {
+			// 使用 frame buffer功能
+			if (frameBuffer == null) {
+				// 初始化frame buffer
+				if (screenBuffer != null) {
+					screenBuffer.delete();
+					screenBuffer = null;
+				}
+
+				frameBuffer = new GlesFrameBuffer();
+				frameBuffer.prepare(frameWidth, frameHeight);
+			}
+
+			if (screenBuffer == null) {
+				// 初始化screen buffer
+				screenBuffer = new GlesFrameBuffer();
+				screenBuffer.prepare(width, height);
+				GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
+			}
+
+			if (frameBuffer != null && screenBuffer != null) {
+				screenBuffer.bine();
+				onRender();
+				screenBuffer.unbine(null);
+
+				// 拷贝到帧缓冲中
+				screenBuffer.unbine(frameBuffer);
+				captureFrame();
+			} else {
+				onRender();
+			}
+		} else {
+			if (frameBuffer == null) {
+				// 初始化frame buffer
+				if (screenBuffer != null) {
+					screenBuffer.delete();
+					screenBuffer = null;
+				}
+
+				frameBuffer = new ReadbackFrameBuffer();
+				frameBuffer.prepare(frameWidth, frameHeight);
+			}
+
+			if (screenBuffer == null) {
+				// 初始化screen buffer
+				screenBuffer = new ReadbackFrameBuffer();
+				screenBuffer.prepare(width, height);
+				GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
+			}
+
+			if (frameBuffer != null && screenBuffer != null) {
+				// The readback workaround syncs only while recording (state 2).
+				if (GlCapabilities.needsReadbackWorkaround() && recorder.getState() == 2) {
+					ReadbackFrameBuffer rb = (ReadbackFrameBuffer) frameBuffer;
+					rb.syncFrame();
+				}
+				screenBuffer.bine();
+				onRender();
+				screenBuffer.unbine(null);
+
+				// 拷贝到帧缓冲中
+				screenBuffer.unbine(frameBuffer);
+				captureFrame();
+			} else {
+				onRender();
+			}
+		}
+
+		// Restores the viewport saved when the screen buffer was created.
+		GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
+	}
+
+	/**
+	 * E.g. a 1080x1920 portrait surface within the max size: width < height swaps to 1920x1080 and
+	 * sets isLandscape, so wdh becomes 1080 and rounds to 1088. alignFrameWidth gives 1088, and
+	 * the height 1088*1920/1080 = 1934 is trimmed to 1920.
+	 */
+	private void updateFrameSize() {
+		int wdh;
+		int hgt;
+		boolean isLandscape = false;
+		if (width < height) {
+			wdh = height;
+			hgt = width;
+			isLandscape = true;
+		} else {
+			wdh = width;
+			hgt = height;
+		}
+
+		int[] src = new int[] { wdh, hgt };
+		int[] dst = new int[] { recorder.getMaxWidth(), recorder.getMaxHeight() };
+		if (src[0] > dst[0] || src[1] > dst[1]) {
+			src = BitmapHelper.fixRect(src, dst);
+			wdh = src[0];
+			hgt = src[1];
+		}
+
+		if (isLandscape) {
+			wdh = hgt;
+		}
+
+		// Rounds to the nearest multiple of 32, with a remainder of 16 rounding down: 1080 becomes
+		// 1088, 1040 becomes 1024.
+		if (wdh % 32 > 0) {
+			int m = (wdh % 32);
+			if (m > 16) {
+				wdh += 32 - m;
+			} else {
+				wdh -= m;
+			}
+		}
+
+		Configuration config = recorder.getContext().getResources().getConfiguration();
+		if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+			frameWidth = alignFrameWidth(wdh, width);
+		} else {
+			frameWidth = alignFrameWidth(wdh, height);
+		}
+
+		// Keeps the surface aspect ratio, then lowers the height to a multiple of 16.
+		frameHeight = frameWidth * height / width;
+		frameHeight -= frameHeight % 16;
+		recorder.setFrameSize(frameWidth, frameHeight);
+	}
+
+	/**
+	 * Rounds w up to a multiple of 32, then moves toward wdh in whole steps of 128. E.g. w 720 and
+	 * wdh 1088: fw 736, diff 352, result 992.
+	 */
+	private int alignFrameWidth(int wdh, int w) {
+		int fw = w;
+		if (fw % 32 != 0) {
+			fw += 32 - fw % 32;
+		}
+
+		int diff = wdh - fw;
+		if (diff > 0) {
+			int mod = diff % 128;
+			fw += diff - mod;
+		} else {
+			int mod = diff % 128;
+			fw += diff + mod;
+		}
+
+		return fw;
+	}
+
+	private void captureFrame() {
+		// A pending one-shot capture takes this frame instead of the recorder, and the callback
+		// runs synchronously inside render.
+		if (captureRequested) {
+			captureRequested = false;
+
+			int w = width;
+			int h = height;
+			// Four bytes per RGBA pixel; e.g. 1080x1920 allocates 8,294,400 bytes.
+			ByteBuffer bmp = ByteBuffer.allocateDirect(w * h * 4);
+			GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bmp);
+
+			Message msg = new Message();
+			msg.arg1 = w;
+			msg.arg2 = h;
+			msg.obj = bmp;
+			frameCallback.handleMessage(msg);
+		} else if (recorder.isAvailable() && recorder.getState() == 2) {
+			ByteBuffer frameBuffer = recorder.getInputFrameBuffer();
+			// Without a free input buffer this frame is skipped.
+			if (frameBuffer != null) {
+				if (GlCapabilities.needsReadbackWorkaround()) {
+					ReadbackFrameBuffer rb = (ReadbackFrameBuffer) this.frameBuffer;
+					FrameCapturer.capture(rb.getWidth(), rb.getHeight(), rb.getTextureId(),
+							frameBuffer);
+				} else {
+					if (GlCapabilities.needsGlFinish()) {
+						GLES20.glFinish();
+					}
+					FrameCapturer.capture(this.frameBuffer.getWidth(), this.frameBuffer.getHeight(),
+							this.frameBuffer.getTexture(), GlCapabilities.getTextureTarget(), frameBuffer);
+				}
+				recorder.offerFrame(frameBuffer);
+			}
+		}
+	}
+
+	/**
+	 * The callback fires once, on the next captured frame, and the request is then cleared.
+	 */
+	final void setFrameCallback(Handler.Callback cb) {
+		frameCallback = cb;
+		captureRequested = true;
+	}
+
+	/**
+	 * 重载本类请使用onRender()方法，该方法在libgdx渲染的时候被调用。
+	 */
+	protected abstract void onRender();
+}
