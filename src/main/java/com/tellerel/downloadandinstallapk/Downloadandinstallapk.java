@@ -31,6 +31,7 @@ public class Downloadandinstallapk {
 
 	public void CallAndroidInstallApk(String filePath)
 	{
+		mContext = UnityPlayer.currentActivity;
 		install(filePath);
 	}
 
