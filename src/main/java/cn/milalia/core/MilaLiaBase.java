@@ -25,7 +25,11 @@ public class MilaLiaBase {
 
 	public static synchronized void init(Context ctx, String folder) {
 		context = ctx.getApplicationContext();
-		videoFolder = new File(folder);
+		File newFolder = new File(folder);
+		if (!newFolder.equals(videoFolder)) {
+			videos.clear();
+			videoFolder = newFolder;
+		}
 		videoFolder.mkdirs();
 	}
 

@@ -10,18 +10,15 @@ public class Preferences {
 
 	private static final String KEY_COLOR_FORMAT = "color_format";
 	private static final String KEY_VIDEO_ENCODER = "video_encoder";
-	private static Preferences instance;
 	private final SharedPreferences sp;
 
 	private Preferences(Context context) {
 		sp = context.getApplicationContext().getSharedPreferences("milalia", Context.MODE_PRIVATE);
 	}
 
-	public static synchronized Preferences getInstance(Context context) {
-		if (instance == null) {
-			instance = new Preferences(context);
-		}
-		return instance;
+	/** SharedPreferences are cached by the context, so each call gets a light wrapper */
+	public static Preferences getInstance(Context context) {
+		return new Preferences(context);
 	}
 
 	public int getColorFormat() {

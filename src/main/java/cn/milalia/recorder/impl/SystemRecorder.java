@@ -68,8 +68,8 @@ public class SystemRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0) {
-					// 视频合成完成
+				} else if (state == 0 && getTmpPath() != null && new File(getTmpPath()).exists()) {
+					// 视频合成完成（启动失败或被拒绝时没有临时文件，不保存视频）
 					File inputFile = new File(getTmpPath());
 					File outputFile = new File(getCurrentVideo().getPath());
 					// If rename fails, the file is copied in 1 KB chunks and the temp file

@@ -101,14 +101,14 @@ public class RecordManager {
                 boolean defaultOutput = false;
                 try {
                     videoCapture = new VideoEncoder2(recorder.getContext());
-                    videoCapture.setBitRate(bitRate);
+                    videoCapture.setBitrate(bitRate);
                     videoCapture.setFrameRate(frameRate);
                     videoCapture.setSize(videoSize[0], videoSize[1]);
                     if (flipEnabled) {
                         videoCapture.setFlipped();
                     }
                     if (hasVideoOption) {
-                        videoCapture.enableOption();
+                        videoCapture.setHardwareDisabled();
                     }
 
                     audioRecorder = new AudioRecorder(recorder.getContext());
@@ -209,11 +209,11 @@ public class RecordManager {
      * These feed methods are valid only after start2 has created the encoder and recorder.
      */
     public ByteBuffer getInputBuffer() {
-        return videoCapture.getInputBuffer();
+        return videoCapture.obtainBuffer();
     }
 
     public void feedVideoFrame(ByteBuffer buffer) {
-        videoCapture.feedFrame(buffer);
+        videoCapture.queueFrame(buffer);
     }
 
     public void feedAudio(byte[] buffer, int length, int timestamp) {
