@@ -27,6 +27,7 @@ public class Downloadandinstallapk {
 	public static final Uri CONTENT_URI = Uri.parse("content://downloads/my_downloads");
 	static long m_totalSize;
 	static long m_downloadedSize;
+	static boolean m_installed;// 本次下载是否已打开安装界面
 	private long lastDownloadId = 0;
 
 	public void CallAndroidInstallApk(String filePath)
@@ -85,6 +86,7 @@ public class Downloadandinstallapk {
 			cursor.close();
 			return;
 		} else {
+			cursor.close();
 			downloadManager.remove(downloadId);
 		}
 	}
@@ -113,8 +115,10 @@ public class Downloadandinstallapk {
 		downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 		// 开始下载
 		downloadId = downloadManager.enqueue(request);
+		m_installed = false;
 
-		// 监听下载完成广播及下载进度变化
+		// 监听下载完成广播及下载进度变化（先注销上一次请求的监听）
+		unregisterListeners();
 		UnityPlayer.currentActivity.registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		downloadObserver = new DownloadChangeObserver(null);
 		UnityPlayer.currentActivity.getContentResolver().registerContentObserver(CONTENT_URI, true, downloadObserver);
@@ -135,15 +139,25 @@ public class Downloadandinstallapk {
 				long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 				System.out.println("id: " + downloadId);
 				DownloadQuery();
+				unregisterListeners();
 			}
 		}
 	};
 	private DownloadChangeObserver downloadObserver;
 
+	// 注销下载完成广播及下载进度监听
+	private void unregisterListeners() {
+		if (downloadObserver != null) {
+			UnityPlayer.currentActivity.unregisterReceiver(receiver);
+			UnityPlayer.currentActivity.getContentResolver().unregisterContentObserver(downloadObserver);
+			downloadObserver = null;
+		}
+	}
+
 	/**
 	 * 利用DownloadManager查询下载的文件
 	 */
-	public static void DownloadQuery() {
+	public static synchronized void DownloadQuery() {
 
 		// 利用downloadManager查询
 
@@ -187,8 +201,12 @@ public class Downloadandinstallapk {
 		m_totalSize = m_tempTotalSize;
 		switch (status) {
 			case DownloadManager.STATUS_SUCCESSFUL:
-				System.out.println("下载成功, 打开文件, 文件路径: " + fullName);
-				install(fullName);
+				// 进度通知和下载完成广播都会查到成功，只打开一次安装界面
+				if (!m_installed) {
+					m_installed = true;
+					System.out.println("下载成功, 打开文件, 文件路径: " + fullName);
+					install(fullName);
+				}
 				break;
 			default:
 				break;

@@ -1,6 +1,7 @@
 package com.tellerel.downloadandinstallapk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,8 @@ public class DownloadandinstallapkTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE, request().getNotificationVisibility());
 
         finish(2048);
+        // the provider goes on telling of changes, and the completion is broadcast too
+        activity.getContentResolver().notifyChange(Downloadandinstallapk.CONTENT_URI, null);
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, Downloadandinstallapk.downloadId));
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,6 +78,22 @@ public class DownloadandinstallapkTest {
         assertEquals(APK_TYPE, install.getType());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "game.apk").getAbsolutePath(),
                 install.getData().getPath());
+        assertNull(nextInstall());
+    }
+
+    @Test
+    public void listenersLastOneDownload() {
+        plugin.CallAndroidDownloadAndInstallApk("http://localhost/game.apk", "game");
+        plugin.CallAndroidDownloadAndInstallApk("http://localhost/game.apk", "game");
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(Downloadandinstallapk.CONTENT_URI).size());
+
+        finish(10);
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        activity.sendBroadcast(done);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, shadowOf(activity.getContentResolver()).getContentObservers(Downloadandinstallapk.CONTENT_URI).size());
+        assertFalse(shadowOf(activity.getApplication()).getReceiversForIntent(done).contains(plugin.receiver));
     }
 
     @Test
