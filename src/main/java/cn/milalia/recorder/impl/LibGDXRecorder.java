@@ -53,12 +53,14 @@ public class LibGDXRecorder extends Recorder {
 	}
 
 	/**
-	 * The internal listener keeps the start time across pause and resume. At state 0 it moves the
-	 * temp file to the video path, then forwards every state to the adapter.
+	 * The internal listener keeps the start time across pause and resume. At state 0 after
+	 * stopping (7) it moves the temp file to the video path, then forwards every state to the
+	 * adapter.
 	 */
 	private OnRecorderStateListener createStateListener(final SrecApplicationAdapter adapter) {
 		return new OnRecorderStateListener() {
 			private boolean paused;
+			private int lastState;
 			public void onStateChange(Recorder recorder, int state) {
 				if (state == 3) {
 					paused = true;
@@ -79,17 +81,17 @@ public class LibGDXRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0) {
-					// 视频合成完成
+				} else if (state == 0 && lastState == 7) {
+					// 视频合成完成（启动失败时没有经过7，不保存视频）
 					File inputFile = new File(getTmpPath());
 					File outputFile = new File(getCurrentVideo().getPath());
 					// If rename fails, the file is copied in 1 KB chunks and the temp file
-					// deleted. A copy error is only printed, and onVideoSaved still runs with the
-					// output path.
-					if (!inputFile.renameTo(outputFile)) {
-						try {
-							FileOutputStream fos = new FileOutputStream(outputFile);
-							FileInputStream fis = new FileInputStream(inputFile);
+					// deleted. If the copy fails, the partial output is deleted, the temp file
+					// kept, and no video is saved.
+					boolean saved = inputFile.renameTo(outputFile);
+					if (!saved) {
+						try (FileOutputStream fos = new FileOutputStream(outputFile);
+								FileInputStream fis = new FileInputStream(inputFile)) {
 							byte[] b = new byte[1024];
 							int ri = fis.read(b);
 							while (ri != -1) {
@@ -100,13 +102,18 @@ public class LibGDXRecorder extends Recorder {
 							fos.close();
 							fis.close();
 							inputFile.delete();
+							saved = true;
 						} catch (Throwable t) {
 							t.printStackTrace();
+							outputFile.delete();
 						}
 					}
 
-					onVideoSaved(outputFile.getAbsolutePath());
+					if (saved) {
+						onVideoSaved(outputFile.getAbsolutePath());
+					}
 				}
+				lastState = state;
 				adapter.onStateChange(state);
 			}
 		};

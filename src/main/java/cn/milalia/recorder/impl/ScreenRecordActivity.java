@@ -133,9 +133,8 @@ public class ScreenRecordActivity extends FakeActivity {
     }
 
     /**
-     * Rounds max up to a multiple of 32, then moves it toward expect. Growth is in whole steps of
-     * 128. A shrink adds the delta plus its Java remainder, which is negative. Examples: (704,
-     * 1080) gives 1088, then 704. (704, 720) gives 736, then 736 - 32 - 32 = 672.
+     * Rounds max up to a multiple of 32, then moves it toward expect in whole steps of 128, never
+     * past it. Examples: (704, 1080) gives 1088, then 704. (704, 720) gives 736, which stays.
      */
     private int alignSize(int expect, int max) {
         if (max % 32 != 0) {
@@ -146,7 +145,7 @@ public class ScreenRecordActivity extends FakeActivity {
             delta -= delta % 128;
             max += delta;
         } else {
-            max += delta + delta % 128;
+            max += delta - delta % 128;
         }
         return max;
     }
@@ -300,9 +299,11 @@ public class ScreenRecordActivity extends FakeActivity {
                         screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                         mediaRecorder.getSurface(), null, null);
                 mediaRecorder.start();
-                Message msg = new Message();
-                msg.what = 1;
-                callback.handleMessage(msg);
+                if (callback != null) {
+                    Message msg = new Message();
+                    msg.what = 1;
+                    callback.handleMessage(msg);
+                }
             } catch (Throwable t) {
                 // Tears down whatever was created before the failure. stop on a recorder that
                 // never started throws, but stopRecording only logs that.

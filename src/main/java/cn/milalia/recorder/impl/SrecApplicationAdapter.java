@@ -211,8 +211,9 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 	}
 
 	/**
-	 * Rounds w up to a multiple of 32, then moves toward wdh in whole steps of 128. E.g. w 720 and
-	 * wdh 1088: fw 736, diff 352, result 992.
+	 * Rounds w up to a multiple of 32, then moves toward wdh in whole steps of 128, never past it.
+	 * E.g. w 720 and wdh 1088: fw 736, diff 352, result 992; w 1080 and wdh 256: fw 1088, diff
+	 * -832, result 320.
 	 */
 	private int alignFrameWidth(int wdh, int w) {
 		int fw = w;
@@ -226,7 +227,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			fw += diff - mod;
 		} else {
 			int mod = diff % 128;
-			fw += diff + mod;
+			fw += diff - mod;
 		}
 
 		return fw;

@@ -54,6 +54,7 @@ public class SystemRecorder extends Recorder {
 		// Every call wraps again, so the start time and the temp-to-video move always run before
 		// the given listener, which may be null.
 		super.setOnRecorderStateListener(new OnRecorderStateListener() {
+			private int lastState;
 			public void onStateChange(Recorder recorder, int state) {
 				if (state == 2) {
 					recordStartTime = System.currentTimeMillis();
@@ -68,17 +69,17 @@ public class SystemRecorder extends Recorder {
 							return false;
 						}
 					});
-				} else if (state == 0 && getTmpPath() != null && new File(getTmpPath()).exists()) {
-					// 视频合成完成（启动失败或被拒绝时没有临时文件，不保存视频）
+				} else if (state == 0 && lastState == 7) {
+					// 视频合成完成（启动失败或被拒绝时没有经过7，不保存视频）
 					File inputFile = new File(getTmpPath());
 					File outputFile = new File(getCurrentVideo().getPath());
 					// If rename fails, the file is copied in 1 KB chunks and the temp file
-					// deleted. A copy error is only printed, and onVideoSaved still runs with the
-					// output path.
-					if (!inputFile.renameTo(outputFile)) {
-						try {
-							FileOutputStream fos = new FileOutputStream(outputFile);
-							FileInputStream fis = new FileInputStream(inputFile);
+					// deleted. If the copy fails, the partial output is deleted, the temp file
+					// kept, and no video is saved.
+					boolean saved = inputFile.renameTo(outputFile);
+					if (!saved) {
+						try (FileOutputStream fos = new FileOutputStream(outputFile);
+								FileInputStream fis = new FileInputStream(inputFile)) {
 							byte[] b = new byte[1024];
 							int ri = fis.read(b);
 							while (ri != -1) {
@@ -89,13 +90,18 @@ public class SystemRecorder extends Recorder {
 							fos.close();
 							fis.close();
 							inputFile.delete();
+							saved = true;
 						} catch (Throwable t) {
 							t.printStackTrace();
+							outputFile.delete();
 						}
 					}
 
-					onVideoSaved(outputFile.getAbsolutePath());
+					if (saved) {
+						onVideoSaved(outputFile.getAbsolutePath());
+					}
 				}
+				lastState = state;
 				if (l != null) {
 					l.onStateChange(recorder, state);
 				}

@@ -99,6 +99,7 @@ public class RecordManager {
             public void run() {
                 Message msg = new Message();
                 boolean defaultOutput = false;
+                boolean outputStarted = false;
                 try {
                     videoCapture = new VideoEncoder2(recorder.getContext());
                     videoCapture.setBitrate(bitRate);
@@ -136,12 +137,23 @@ public class RecordManager {
                     // The output starts before the sources so their first data reaches an open
                     // muxer.
                     output.onStart();
+                    outputStarted = true;
 
                     videoCapture.start(output);
                     audioRecorder.start(output);
                     msg.what = 1;
                 } catch (Throwable t) {
                     ErrorReporter.getInstance().w(t);
+                    // A source that failed after the output started: the video encoder and the
+                    // output are stopped so the file and the native muxer are released.
+                    if (outputStarted) {
+                        try {
+                            videoCapture.stop();
+                            output.onStop();
+                        } catch (Throwable e) {
+                            ErrorReporter.getInstance().w(e);
+                        }
+                    }
                 }
                 callback.handleMessage(msg);
             }

@@ -22,8 +22,8 @@ import java.nio.ByteBuffer;
 public class VideoEncoder {
 
     /**
-     * Entries are matched exactly and case-sensitively against "manufacturer::model". Devices
-     * listed here never use this encoder.
+     * Entries are matched exactly, ignoring case, against "manufacturer::model". Devices listed
+     * here never use this encoder.
      */
     private static final String[] deviceBlacklist = {
             "samsung::SM-N9108V",
@@ -36,7 +36,7 @@ public class VideoEncoder {
             "samsung::GT-S7572",
             "huawei::mt2-l01",
             "coolpad::8297-t01",
-            "smartisan:sm801",
+            "smartisan::sm801",
             "samsung::SM-N9009",
             "samsung::SM-N9109W",
             "samsung::sm-j3109",
@@ -69,7 +69,7 @@ public class VideoEncoder {
         String model = DeviceHelper.getInstance(context).getModel();
         String deviceInfo = DeviceHelper.getInstance(context).getManufacturer() + "::" + model;
         for (String item : deviceBlacklist) {
-            if (item.equals(deviceInfo)) {
+            if (item.equalsIgnoreCase(deviceInfo)) {
                 colorFormat = -1;
                 return false;
             }
@@ -185,7 +185,8 @@ public class VideoEncoder {
     }
 
     public void start() throws Throwable {
-        // Uses the persisted format, so isSupported must have stored one before start.
+        // Uses the persisted format and the encoder it was probed for, so isSupported must have
+        // stored them before start.
         int cf = Preferences.getInstance(context).getColorFormat();
         MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
@@ -194,7 +195,7 @@ public class VideoEncoder {
         mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
         mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 0);
 
-        codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        codec = MediaCodec.createByCodecName(Preferences.getInstance(context).getVideoEncoderName());
         codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         codec.start();
         bufferInfo = new MediaCodec.BufferInfo();
@@ -255,7 +256,9 @@ public class VideoEncoder {
     }
 
     public void release() {
-        codec.release();
+        if (codec != null) {
+            codec.release();
+        }
     }
 
 }

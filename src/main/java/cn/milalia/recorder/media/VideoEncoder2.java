@@ -106,6 +106,7 @@ public class VideoEncoder2 implements Handler.Callback {
 				startHardwareEncoder();
 			} catch (Throwable t) {
 				ErrorReporter.getInstance().w(t);
+				hardwareEncoder.release();
 				hardwareEncoder = null;
 				startSoftwareEncoder();
 			}

@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ShadowGpu;
 
@@ -218,5 +219,27 @@ public class LibGDXRecorderTest {
 
         assertEquals(1088, size[0]);
         assertEquals(1920, size[1]);
+    }
+
+    @Test
+    public void portraitFrameShrinksInWholeStepsToASmallerMaxSize() {
+        createGame(1080, 1920);
+        recorder.setMaxFrameSize(Recorder.LevelMaxFrameSize.LEVEL_480_360);
+        game.render();
+
+        // the capped 256 is reached from 1088 in whole steps of 128, not past it
+        assertEquals(320, (int) ReflectionHelpers.getField(game, "frameWidth"));
+        assertEquals(560, (int) ReflectionHelpers.getField(game, "frameHeight"));
+    }
+
+    @Test
+    public void aFailedStartSavesNoVideo() throws Exception {
+        createGame(320, 240);
+        // before the first frame there is no frame size, so the encoder can't start
+        recorder.start();
+        renderUntil(0);
+
+        assertEquals(List.of(1, 0), game.states);
+        assertEquals(0, MilaLiaBase.listLocalVideos().length);
     }
 }

@@ -2,6 +2,7 @@ package cn.milalia.recorder.impl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,16 @@ public class SystemRecorderTest {
     }
 
     @Test
+    public void consentWithoutACallbackKeepsRecording() {
+        ScreenRecordActivity helper = new ScreenRecordActivity();
+        helper.configure(activity, Recorder.LevelVideoQuality.LEVEL_LOW, Recorder.LevelMaxFrameSize.LEVEL_480_360);
+        helper.show(activity, null);
+        answerConsent(Activity.RESULT_OK);
+
+        assertNotNull(ReflectionHelpers.getField(helper, "mediaRecorder"));
+    }
+
+    @Test
     public void shareAsksForConsentThenOpensTheLatestVideo() throws Exception {
         folder.mkdirs();
         new FileOutputStream(new File(folder, "7.mp4")).close();
@@ -127,6 +138,8 @@ public class SystemRecorderTest {
 
         helper.configure(activity, Recorder.LevelVideoQuality.LEVEL_SUPER_HIGH, Recorder.LevelMaxFrameSize.LEVEL_480_360);
         assertEquals(8192 * 512, (int) ReflectionHelpers.getField(helper, "bitRate"));
+        // the capped 256 is reached from 1088 in whole steps of 128, not past it
+        assertEquals(320, (int) ReflectionHelpers.getField(helper, "videoWidth"));
         helper.configure(activity, Recorder.LevelVideoQuality.LEVEL_SUPER_LOW, Recorder.LevelMaxFrameSize.LEVEL_1920_1080);
         assertEquals(384 * 1024, (int) ReflectionHelpers.getField(helper, "bitRate"));
         assertEquals(1088, (int) ReflectionHelpers.getField(helper, "videoWidth"));

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo.CodecCapabilities;
 import android.media.MediaFormat;
 
 import cn.milalia.core.biz.Preferences;
 import cn.milalia.recorder.MediaOutput;
+import cn.milalia.recorder.impl.SystemRecorder;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
@@ -79,9 +82,10 @@ public class MediaTest {
         assertEquals(CodecCapabilities.COLOR_FormatYUV420SemiPlanar, Preferences.getInstance(app).getColorFormat());
         assertEquals("OMX.test.avc.encoder", Preferences.getInstance(app).getVideoEncoderName());
 
-        // the device's encoder: hands the converted frame on as it is
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1536, 1536,
-                (in, out) -> out.put(in)));
+        // the device's encoder, made by its type or its name: hands the converted frame on as it is
+        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(1536, 1536, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
+        ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", passThrough);
         final CountDownLatch encoded = new CountDownLatch(1);
         final int[] length = new int[1];
         VideoEncoder2 encoder = new VideoEncoder2(app);
@@ -107,7 +111,43 @@ public class MediaTest {
             }
             encoded.await(100, TimeUnit.MILLISECONDS);
         }
+        // the colour format was probed for that encoder, so that one is made
+        MediaCodec codec = ReflectionHelpers.getField(ReflectionHelpers.getField(encoder, "hardwareEncoder"), "codec");
+        assertEquals("OMX.test.avc.encoder", codec.getName());
         encoder.stop();
         assertEquals(32 * 32 * 3 / 2, length[0]);
+    }
+
+    @Test
+    public void aSourceThatFailsToStartStopsTheStartedOutput() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RecordManager manager = new RecordManager(new SystemRecorder(app, app.getFilesDir().getPath(), null));
+        manager.setVideoSize(32, 32);
+        manager.setFrameRate(30);
+        manager.setAudioSampleRate(1000); // a rate that no microphone takes
+        manager.setOptions(true, true);
+        final boolean[] stopped = new boolean[1];
+        manager.setOutput(new MediaOutput() {
+            public void onStart() {}
+            public void onPause() {}
+            public void onResume() {}
+            public void onStop() {
+                stopped[0] = true;
+            }
+            public void onAudio(Buffer b, int size, long timestamp, int flag) {}
+            public void onVideo(Buffer b, int size, long timestamp, int flag) {}
+        });
+        final CountDownLatch done = new CountDownLatch(1);
+        final int[] what = {-1};
+        manager.start2(msg -> {
+            what[0] = msg.what;
+            done.countDown();
+            return false;
+        });
+
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(0, what[0]);
+        assertTrue(stopped[0]);
+        assertFalse((boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(manager, "videoCapture"), "running"));
     }
 }

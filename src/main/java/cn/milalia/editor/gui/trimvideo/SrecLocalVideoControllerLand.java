@@ -264,7 +264,7 @@ public class SrecLocalVideoControllerLand extends RelativeLayout {
 
         endTime = new TextView(context);
         LinearLayout.LayoutParams endTimeParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        endTimeParams.gravity = Gravity.CENTER_VERTICAL;
+        endTimeParams.gravity = Gravity.CENTER_HORIZONTAL;
         endTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeLabelSize);
         endTime.setText("00:00");
         endTime.setTextColor(Color.WHITE);
