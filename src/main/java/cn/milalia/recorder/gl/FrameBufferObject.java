@@ -3,8 +3,8 @@ package cn.milalia.recorder.gl;
 import android.opengl.GLES20;
 
 /**
- * 带颜色纹理的帧缓冲区：bine之后的绘制进入本缓冲区；
- * unbine(null)把内容画到屏幕，unbine(other)按other的尺寸画到other中。
+ * 带颜色纹理的帧缓冲区：bind之后的绘制进入本缓冲区；
+ * unbind(null)把内容画到屏幕，unbind(other)按other的尺寸画到other中。
  */
 public abstract class FrameBufferObject {
 	private int width;
@@ -41,20 +41,20 @@ public abstract class FrameBufferObject {
 	}
 
 	/** 开始向本缓冲区绘制，记下屏幕的viewport */
-	public void bine() {
+	public void bind() {
 		GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, screenViewport, 0);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
 		GLES20.glViewport(0, 0, width, height);
 	}
 
-	public abstract void unbine(FrameBufferObject target);
+	public abstract void unbind(FrameBufferObject target);
 
 	/** 目标的帧缓冲区，屏幕为0 */
 	protected static int framebufferOf(FrameBufferObject target) {
 		return target == null ? 0 : target.framebuffer;
 	}
 
-	/** 目标的宽高，屏幕为bine时记下的viewport */
+	/** 目标的宽高，屏幕为bind时记下的viewport */
 	protected int[] sizeOf(FrameBufferObject target) {
 		return target == null ? new int[] {screenViewport[2], screenViewport[3]}
 				: new int[] {target.width, target.height};

@@ -6,7 +6,7 @@ import android.opengl.GLES30;
 /** GLES 3帧缓冲区：用glBlitFramebuffer复制到目标 */
 public class GlesFrameBuffer extends FrameBufferObject {
 
-	public void unbine(FrameBufferObject target) {
+	public void unbind(FrameBufferObject target) {
 		int[] size = sizeOf(target);
 		GLES30.glBindFramebuffer(GLES30.GL_READ_FRAMEBUFFER, getFramebuffer());
 		GLES30.glBindFramebuffer(GLES30.GL_DRAW_FRAMEBUFFER, framebufferOf(target));

@@ -54,7 +54,7 @@ public class ReadbackFrameBuffer extends FrameBufferObject {
 		return shader;
 	}
 
-	public void unbine(FrameBufferObject target) {
+	public void unbind(FrameBufferObject target) {
 		int[] size = sizeOf(target);
 		GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferOf(target));
 		GLES20.glViewport(0, 0, size[0], size[1]);

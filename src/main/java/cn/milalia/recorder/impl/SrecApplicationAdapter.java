@@ -105,12 +105,12 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			}
 
 			if (frameBuffer != null && screenBuffer != null) {
-				screenBuffer.bine();
+				screenBuffer.bind();
 				onRender();
-				screenBuffer.unbine(null);
+				screenBuffer.unbind(null);
 
 				// 拷贝到帧缓冲中
-				screenBuffer.unbine(frameBuffer);
+				screenBuffer.unbind(frameBuffer);
 				captureFrame();
 			} else {
 				onRender();
@@ -140,12 +140,12 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 					ReadbackFrameBuffer rb = (ReadbackFrameBuffer) frameBuffer;
 					rb.syncFrame();
 				}
-				screenBuffer.bine();
+				screenBuffer.bind();
 				onRender();
-				screenBuffer.unbine(null);
+				screenBuffer.unbind(null);
 
 				// 拷贝到帧缓冲中
-				screenBuffer.unbine(frameBuffer);
+				screenBuffer.unbind(frameBuffer);
 				captureFrame();
 			} else {
 				onRender();
