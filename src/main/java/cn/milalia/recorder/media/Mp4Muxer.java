@@ -116,17 +116,14 @@ public final class Mp4Muxer extends MediaOutput {
 
     private native long initialize();
     private native void setVideoConfig(long handle, int width, int height, int fps);
-    /**
-     * onStart passes the sample rate in sampleFmt.
-     */
-    private native void setAudioConfig(long handle, int sampleFmt, int channels);
+    private native void setAudioConfig(long handle, int sampleRate, int channels);
     private native void setRecordFile(long handle, String path);
     /**
      * The writers and setComments are synchronized on this muxer, so audio and video threads never
      * run them concurrently.
      */
-    private synchronized native void writeAudioBuffer(long inputbuff, Buffer byteBuf, int length, long timestamp, int flag);
-    private synchronized native void writeVideoBuffer(long inputbuff, Buffer byteBuf, int length, long timestamp, int flag);
+    private synchronized native void writeAudioBuffer(long handle, Buffer byteBuf, int length, long timestamp, int flag);
+    private synchronized native void writeVideoBuffer(long handle, Buffer byteBuf, int length, long timestamp, int flag);
     private synchronized native boolean setComments(long handle, String comments);
     private native void startRecord(long handle);
     private native void stopRecord(long handle);
