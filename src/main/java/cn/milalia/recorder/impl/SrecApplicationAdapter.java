@@ -158,17 +158,17 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 
 	/**
 	 * E.g. a 1080x1920 portrait surface within the max size: width < height swaps to 1920x1080 and
-	 * sets isLandscape, so wdh becomes 1080 and rounds to 1088. alignFrameWidth gives 1088, and
+	 * sets isPortrait, so wdh becomes 1080 and rounds to 1088. alignFrameWidth gives 1088, and
 	 * the height 1088*1920/1080 = 1934 is trimmed to 1920.
 	 */
 	private void updateFrameSize() {
 		int wdh;
 		int hgt;
-		boolean isLandscape = false;
+		boolean isPortrait = false;
 		if (width < height) {
 			wdh = height;
 			hgt = width;
-			isLandscape = true;
+			isPortrait = true;
 		} else {
 			wdh = width;
 			hgt = height;
@@ -182,7 +182,7 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 			hgt = src[1];
 		}
 
-		if (isLandscape) {
+		if (isPortrait) {
 			wdh = hgt;
 		}
 
@@ -239,33 +239,31 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 		if (captureRequested) {
 			captureRequested = false;
 
-			int w = width;
-			int h = height;
 			// Four bytes per RGBA pixel; e.g. 1080x1920 allocates 8,294,400 bytes.
-			ByteBuffer bmp = ByteBuffer.allocateDirect(w * h * 4);
-			GLES20.glReadPixels(0, 0, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bmp);
+			ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4);
+			GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
 
 			Message msg = new Message();
-			msg.arg1 = w;
-			msg.arg2 = h;
-			msg.obj = bmp;
+			msg.arg1 = width;
+			msg.arg2 = height;
+			msg.obj = pixels;
 			frameCallback.handleMessage(msg);
 		} else if (recorder.isAvailable() && recorder.getState() == 2) {
-			ByteBuffer frameBuffer = recorder.getInputFrameBuffer();
+			ByteBuffer inputBuffer = recorder.getInputFrameBuffer();
 			// Without a free input buffer this frame is skipped.
-			if (frameBuffer != null) {
+			if (inputBuffer != null) {
 				if (GlCapabilities.needsReadbackWorkaround()) {
-					ReadbackFrameBuffer rb = (ReadbackFrameBuffer) this.frameBuffer;
+					ReadbackFrameBuffer rb = (ReadbackFrameBuffer) frameBuffer;
 					FrameCapturer.capture(rb.getWidth(), rb.getHeight(), rb.getTextureId(),
-							frameBuffer);
+							inputBuffer);
 				} else {
 					if (GlCapabilities.needsGlFinish()) {
 						GLES20.glFinish();
 					}
-					FrameCapturer.capture(this.frameBuffer.getWidth(), this.frameBuffer.getHeight(),
-							this.frameBuffer.getTexture(), GlCapabilities.getTextureTarget(), frameBuffer);
+					FrameCapturer.capture(frameBuffer.getWidth(), frameBuffer.getHeight(),
+							frameBuffer.getTexture(), GlCapabilities.getTextureTarget(), inputBuffer);
 				}
-				recorder.offerFrame(frameBuffer);
+				recorder.offerFrame(inputBuffer);
 			}
 		}
 	}
