@@ -1,5 +1,6 @@
 package cn.milalia.recorder.impl;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -110,11 +111,11 @@ public class ScreenRecordActivity extends FakeActivity {
             height = width;
         }
         if (height % 32 > 0) {
-            int tp = height % 32;
-            if (tp > 16) {
-                height += 32 - tp;
+            int remainder = height % 32;
+            if (remainder > 16) {
+                height += 32 - remainder;
             } else {
-                height -= tp;
+                height -= remainder;
             }
         }
 
@@ -259,10 +260,10 @@ public class ScreenRecordActivity extends FakeActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            // The fake activity is finished whatever the outcome. -1 is Activity.RESULT_OK, and
-            // any other result is reported as a cancellation.
+            // The fake activity is finished whatever the outcome. Any result other than
+            // RESULT_OK is reported as a cancellation.
             finish();
-            if (resultCode != -1) {
+            if (resultCode != Activity.RESULT_OK) {
                 if (callback != null) {
                     Message msg = new Message();
                     msg.obj = new Throwable("User Cancelled");

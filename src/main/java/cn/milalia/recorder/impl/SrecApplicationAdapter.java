@@ -189,11 +189,11 @@ public abstract class SrecApplicationAdapter extends ApplicationAdapter {
 		// Rounds to the nearest multiple of 32, with a remainder of 16 rounding down: 1080 becomes
 		// 1088, 1040 becomes 1024.
 		if (wdh % 32 > 0) {
-			int m = (wdh % 32);
-			if (m > 16) {
-				wdh += 32 - m;
+			int remainder = wdh % 32;
+			if (remainder > 16) {
+				wdh += 32 - remainder;
 			} else {
-				wdh -= m;
+				wdh -= remainder;
 			}
 		}
 
