@@ -195,7 +195,6 @@ public class LibGDXRecorder extends Recorder {
 				VideoInfoBase vib = getLatestVideo();
 				if (vib != null) {
 					prepareShare(vib);
-					vib.getTitle();
 					Bitmap bmp = toBitmap(msg.arg1, msg.arg2, (ByteBuffer) msg.obj);
 					MilaLiaBase.showShare(vib.getVideoId(), bmp);
 				} else {
@@ -213,9 +212,8 @@ public class LibGDXRecorder extends Recorder {
 	 * 4 bytes.
 	 */
 	private Bitmap toBitmap(int width, int height, ByteBuffer bb) {
-		Bitmap bmp = null;
 		if (bb == null) {
-			return bmp;
+			return null;
 		}
 		// The duplicate shares bb's content but has its own position, so rows can be read and
 		// written from both ends.
@@ -225,10 +223,9 @@ public class LibGDXRecorder extends Recorder {
 		int width4 = width * 4;
 		// glReadPixels rows start at the bottom, so rows are swapped in pairs. E.g. height 5: p1
 		// starts at row 2 and p2 at row 3; the swaps are 1 with 3, then 0 with 4, and row 2 stays.
-		int bytesToMove4i = (height / 2) * width4;
 		byte[] r1 = new byte[width4];
 		byte[] r2 = new byte[width4];
-		int p1 = bytesToMove4i;
+		int p1 = (height / 2) * width4;
 		int p2 = (height - (height / 2)) * width4;
 		for (int i = 0; i < height / 2; i++) {
 			p1 -= width4;
@@ -250,7 +247,7 @@ public class LibGDXRecorder extends Recorder {
 
 		// copyPixelsFromBuffer reads from the buffer's current position, hence the reset to 0
 		// above.
-		bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bmp.copyPixelsFromBuffer(bb);
 		return bmp;
 	}

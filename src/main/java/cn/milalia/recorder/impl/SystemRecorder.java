@@ -252,12 +252,7 @@ public class SystemRecorder extends Recorder {
 				VideoInfoBase vib = getLatestVideo();
 				if (vib != null) {
 					prepareShare(vib);
-					vib.getTitle();
-					if (msg.obj != null) {
-						MilaLiaBase.showShare(vib.getVideoId(), (Bitmap) msg.obj);
-					} else {
-						MilaLiaBase.showShare(vib.getVideoId(), null);
-					}
+					MilaLiaBase.showShare(vib.getVideoId(), (Bitmap) msg.obj);
 				} else {
 					int resId = R.getStringRes(getContext(), "srec_there_is_no_local_video");
 					Toast.makeText(getContext(), resId, Toast.LENGTH_SHORT).show();
@@ -276,11 +271,7 @@ public class SystemRecorder extends Recorder {
 	public void showVideoCenter() {
 		Handler.Callback cb = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
-				if (msg.obj != null) {
-					MilaLiaBase.showVideoCenter((Bitmap) msg.obj);
-				} else {
-					MilaLiaBase.showVideoCenter(null);
-				}
+				MilaLiaBase.showVideoCenter((Bitmap) msg.obj);
 				return false;
 			}
 		};
@@ -293,11 +284,7 @@ public class SystemRecorder extends Recorder {
 	public void showProfile() {
 		Handler.Callback cb = new Handler.Callback() {
 			public boolean handleMessage(Message msg) {
-				if (msg.obj != null) {
-					MilaLiaBase.showProfile((Bitmap) msg.obj);
-				} else {
-					MilaLiaBase.showProfile(null);
-				}
+				MilaLiaBase.showProfile((Bitmap) msg.obj);
 				return false;
 			}
 		};
