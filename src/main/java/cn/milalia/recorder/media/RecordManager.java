@@ -128,8 +128,8 @@ public class RecordManager {
                     }
                     // Uses the size and frame rate read back from videoCapture, not the requested
                     // values.
-                    int[] videoSize = videoCapture.getSize();
-                    output.setVideoConfig(videoSize[0], videoSize[1], videoCapture.getFrameRate());
+                    int[] encodedSize = videoCapture.getSize();
+                    output.setVideoConfig(encodedSize[0], encodedSize[1], videoCapture.getFrameRate());
                     output.setAudioConfig(audioRecorder.getSampleRate(), audioRecorder.getChannels());
                     if (defaultOutput) {
                         ((Mp4Muxer)output).setOutputFile(outputFile.getAbsolutePath());

@@ -89,12 +89,12 @@ public class VideoEncoder {
      * wins. The chosen name is stored in Preferences.
      */
     private static int selectEncoder(Context context) {
-        String naTopazEncoder = "OMX.IMG.TOPAZ.VIDEO.Encoder";
-        String naNv12Encoder = null;
-        String nai420Encoder = null;
-        boolean nai420 = false;
-        boolean naNv12 = false;
-        boolean naTopaz = false;
+        String topazEncoder = "OMX.IMG.TOPAZ.VIDEO.Encoder";
+        String nv12Encoder = null;
+        String i420Encoder = null;
+        boolean hasI420 = false;
+        boolean hasNv12 = false;
+        boolean hasTopaz = false;
 
         int count = MediaCodecList.getCodecCount();
         for (int i = 0; i < count; i++) {
@@ -104,8 +104,8 @@ public class VideoEncoder {
             }
 
             String encoderName = info.getName();
-            if (naTopazEncoder.equals(encoderName)) {
-                naTopaz = true;
+            if (topazEncoder.equals(encoderName)) {
+                hasTopaz = true;
                 continue;
             }
 
@@ -129,29 +129,29 @@ public class VideoEncoder {
                 for (int value : colorFormats) {
                     if (value == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                         ErrorReporter.getInstance().d("found i420(19) encoder: " + encoderName);
-                        nai420 = true;
-                        nai420Encoder = encoderName;
+                        hasI420 = true;
+                        i420Encoder = encoderName;
                         continue;
                     }
 
                     if (value == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar) {
                         ErrorReporter.getInstance().d("found Nv12(21) encoder: " + encoderName);
-                        naNv12 = true;
-                        naNv12Encoder = encoderName;
+                        hasNv12 = true;
+                        nv12Encoder = encoderName;
                     }
                 }
             }
         }
 
         int retVal;
-        if (naTopaz) {
-            Preferences.getInstance(context).setEncoderName(naTopazEncoder);
+        if (hasTopaz) {
+            Preferences.getInstance(context).setEncoderName(topazEncoder);
             retVal = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
-        } else if (naNv12) {
-            Preferences.getInstance(context).setEncoderName(naNv12Encoder);
+        } else if (hasNv12) {
+            Preferences.getInstance(context).setEncoderName(nv12Encoder);
             retVal = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar;
-        } else if (nai420) {
-            Preferences.getInstance(context).setEncoderName(nai420Encoder);
+        } else if (hasI420) {
+            Preferences.getInstance(context).setEncoderName(i420Encoder);
             retVal = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar;
         } else {
             retVal = -1;

@@ -224,49 +224,49 @@ public class VideoEncoder2 implements Handler.Callback {
 	/** 编码线程执行此方法进行编码工作 */
 	@Override
 	public boolean handleMessage(Message msg) {
-		ByteBuffer yuvBuf = (ByteBuffer) msg.obj;
+		ByteBuffer frame = (ByteBuffer) msg.obj;
 		if (running) {
 			synchronized (encodeLock) {
 				if (hardwareEncoder != null) {
-					encodeHardware(yuvBuf);
+					encodeHardware(frame);
 				} else if (softwareEncoder != null) {
-					encodeSoftware(yuvBuf);
+					encodeSoftware(frame);
 				}
 			}
 		}
 
 		synchronized (bufferPool) {
-			bufferPool.add(yuvBuf);
+			bufferPool.add(frame);
 		}
 		return false;
 	}
 
-	private void encodeHardware(ByteBuffer yuvBuffer) {
+	private void encodeHardware(ByteBuffer frame) {
 		try {
-			hardwareEncoder.encodeFrame(yuvBuffer, pausedDuration, output);
+			hardwareEncoder.encodeFrame(frame, pausedDuration, output);
 		} catch (Throwable t) {
 			ErrorReporter.getInstance().w(t);
 		}
 	}
 
-	private void encodeSoftware(ByteBuffer rgbaBuffer) {
+	private void encodeSoftware(ByteBuffer frame) {
 		try {
 			long timestamp = System.nanoTime() / 1000 - pausedDuration;
 			((Buffer) yuvBuffer).position(0);
 			// 转换为I420，翻转时高度取负
-			YUVConverter.convertToI420(rgbaBuffer, yuvBuffer, width, flipped ? -height
+			YUVConverter.convertToI420(frame, yuvBuffer, width, flipped ? -height
 					: height);
 
 			int outputSize = softwareEncoder.encode(yuvBuffer, timestamp);
 			if (outputSize > 0) {
-				int types = softwareEncoder.getFrameType();
-				int delay = softwareEncoder.getDelayedFrame(yuvBuffer, outputSize);
-				if (delay > 0) {
-					output.onVideo(yuvBuffer, delay, timestamp, types);
-					types = softwareEncoder.getFrameType();
+				int frameType = softwareEncoder.getFrameType();
+				int delayedSize = softwareEncoder.getDelayedFrame(yuvBuffer, outputSize);
+				if (delayedSize > 0) {
+					output.onVideo(yuvBuffer, delayedSize, timestamp, frameType);
+					frameType = softwareEncoder.getFrameType();
 					softwareEncoder.getDelayedFrame(yuvBuffer, outputSize);
 				}
-				output.onVideo(yuvBuffer, outputSize, softwareEncoder.getTimestamp(), types);
+				output.onVideo(yuvBuffer, outputSize, softwareEncoder.getTimestamp(), frameType);
 			}
 		} catch (Throwable t) {
 			ErrorReporter.getInstance().w(t);
