@@ -202,7 +202,6 @@ public class SrecLocalVideoControllerLand extends RelativeLayout {
         LinearLayout timeLayout = new LinearLayout(context);
         timeLayout.setId(++ID);
         timeLayout.setBackgroundColor(0x82000000);
-        int padding = DimenHelper.toPx(12);
         timeLayout.setPadding(0, 0, DimenHelper.toPx(21), 0);
         LayoutParams timeLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         // Aligning both top and bottom to the title bar gives this row exactly the title bar's
@@ -334,12 +333,12 @@ public class SrecLocalVideoControllerLand extends RelativeLayout {
         addView(shareButton, shareButtonParams);
 
         View share = new View(context);
-        int reactDiameter = DimenHelper.toPx(25);
+        int shareIconHeight = DimenHelper.toPx(25);
         // If the icon cannot be loaded, the button shows only its text.
         try {
             Bitmap shareBitmap = BitmapHelper.scaleBitmapByHeight(context,
                     ResHelper.getBitmapRes(context, "srec_share_video"),
-                    reactDiameter);
+                    shareIconHeight);
             LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(shareBitmap.getWidth(), shareBitmap.getHeight());
             shareParams.gravity = Gravity.CENTER_VERTICAL;
             if (Build.VERSION.SDK_INT >= 16) {
@@ -507,12 +506,12 @@ public class SrecLocalVideoControllerLand extends RelativeLayout {
         shareContainer.addView(editShareContainer,editShareContainerParams);
         
         View shareView = new View(context);
-        int shareReactDiameter = DimenHelper.toPx(13);
+        int editShareIconHeight = DimenHelper.toPx(13);
         // If the icon cannot be loaded, the column shows only the tip text.
         try {
             Bitmap shareIconBitmap = BitmapHelper.scaleBitmapByHeight(context,
                     ResHelper.getBitmapRes(context, "srec_edit_share_content_base"),
-                    shareReactDiameter);
+                    editShareIconHeight);
             LinearLayout.LayoutParams shareParams = new LinearLayout.LayoutParams(shareIconBitmap.getWidth(), shareIconBitmap.getHeight());
             shareParams.gravity = Gravity.CENTER_HORIZONTAL;
             if (Build.VERSION.SDK_INT >= 16) {
