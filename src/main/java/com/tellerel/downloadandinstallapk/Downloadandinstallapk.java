@@ -177,8 +177,6 @@ public class Downloadandinstallapk {
 			return;
 		}
 
-		// 返回下载的id
-		long id = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
 		// 获取下载文件状态
 		int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 		// 获取apk文件路径
@@ -193,12 +191,10 @@ public class Downloadandinstallapk {
 			int fileNameIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 			fullName = cursor.getString(fileNameIdx);
 		}
-		long m_tempDownloadedSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-		long m_tempTotalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+		m_downloadedSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+		m_totalSize = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
 		cursor.close();
-		m_downloadedSize = m_tempDownloadedSize;
-		m_totalSize = m_tempTotalSize;
 		switch (status) {
 			case DownloadManager.STATUS_SUCCESSFUL:
 				// 进度通知和下载完成广播都会查到成功，只打开一次安装界面
