@@ -98,9 +98,9 @@ public class ScreenRecordActivity extends FakeActivity {
         int width = isPort? screenSize.y: screenSize.x;
         int height = isPort? screenSize.x: screenSize.y;
         int[] videoSize = new int[]{width, height};
-        int[] newSize = new int[] {maxWidth, maxHeight};
-        if (videoSize[0] > newSize[0] || videoSize[1] > newSize[1]) {
-            int[] finalSize = BitmapHelper.fixRect(videoSize, newSize);
+        int[] maxSize = new int[] {maxWidth, maxHeight};
+        if (videoSize[0] > maxSize[0] || videoSize[1] > maxSize[1]) {
+            int[] finalSize = BitmapHelper.fixRect(videoSize, maxSize);
             width = finalSize[0];
             height = finalSize[1];
         } else {
