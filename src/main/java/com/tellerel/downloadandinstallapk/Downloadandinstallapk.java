@@ -19,7 +19,7 @@ import java.io.File;
 
 public class Downloadandinstallapk {
 	static String appName;
-	static String filePath;
+	static String downloadUrl;
 	static long downloadId;
 	static boolean m_forced = false;
 	static DownloadManager downloadManager;
@@ -41,7 +41,7 @@ public class Downloadandinstallapk {
 	{
 		mContext = UnityPlayer.currentActivity;
 		m_forced = false;
-		filePath = url;
+		downloadUrl = url;
 		this.appName = appName;
 		DownloadRequest();
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
@@ -55,7 +55,7 @@ public class Downloadandinstallapk {
 	{
 		mContext = UnityPlayer.currentActivity;
 		m_forced = true;
-		filePath = url;
+		downloadUrl = url;
 		this.appName = appName;
 		DownloadRequest();
 	}
@@ -93,7 +93,7 @@ public class Downloadandinstallapk {
 
 	public void DownloadRequest() {
 		DownloadManager.Request request = new DownloadManager.Request(
-				Uri.parse(filePath));
+				Uri.parse(downloadUrl));
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE
 				| DownloadManager.Request.NETWORK_WIFI);
 
